@@ -45,7 +45,7 @@ public class DeepSeekUtil {
      * Completion-style body: the prompt text and the model are required. Each optional field is
      * sent only when set.
      */
-    private static JSONObject getTextJSONObject(Reading textReading, CallConfiguration configuration) {
+    static JSONObject getTextJSONObject(Reading textReading, CallConfiguration configuration) {
         JSONObject jsonObject = new JSONObject();
         if(textReading.getText() == null) {
             throw new IllegalStateException("Prompt/Text cannot be null");
@@ -141,7 +141,7 @@ public class DeepSeekUtil {
      * example, dall-e-3 with 512x512 sends 1024x1024, and dall-e-2 with 1792x1024 sends 256x256.
      * Any other model gets the size unchanged.
      */
-    private static JSONObject getImageJSONObject(Reading textReading) {
+    static JSONObject getImageJSONObject(Reading textReading) {
         if(textReading == null || textReading.getText() == null) {
             throw new IllegalStateException("Prompt/Text cannot be empty");
         }

@@ -343,7 +343,7 @@ public class AIClientConnector {
 		JSONArray dataArr = new JSONArray();
 		JSONObject dataObj;
 		for (Text text : data) {
-			dataObj = (new JSONObject()).put("text", text.getData());
+			dataObj = (new JSONObject()).put("data", text.getData());
 			dataArr.put(dataObj);
 		}
 		String object = textGeneration.getObject();

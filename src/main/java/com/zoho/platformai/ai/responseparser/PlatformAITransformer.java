@@ -59,7 +59,7 @@ public final class PlatformAITransformer {
 
             }
         } else if (ai_vendor.equals("anthropic") || ai_vendor.equals("google_palm") || ai_vendor.equals("cohere")
-                || ai_vendor.equals("google_vertex") || ai_vendor.equals("zia")) {
+                || ai_vendor.equals("google_vertex") || ai_vendor.equals("google_ai") || ai_vendor.equals("zia")) {
 
             // The category must be present, even though it is not used here
             inputObj.getString("category");
@@ -125,7 +125,7 @@ public final class PlatformAITransformer {
                     transformed_data.put("usage", responseObj.getJSONObject("usage"));
             }
         } else if (ai_vendor.equals("anthropic") || ai_vendor.equals("google_palm") || ai_vendor.equals("cohere")
-                || ai_vendor.equals("google_vertex") || ai_vendor.equals("zia")) {
+                || ai_vendor.equals("google_vertex") || ai_vendor.equals("google_ai") || ai_vendor.equals("zia")) {
 
             if(responseObj.has("model"))
                 transformed_data.put("model",responseObj.getString("model"));

@@ -1,0 +1,4 @@
+package com.zoho.platformai.ai.model;
+
+public interface Function {
+}

@@ -1,0 +1,6 @@
+package com.zoho.platformai.ai.model;
+
+import java.util.ArrayList;
+
+public class ResponseList<T> extends ArrayList<T> {
+}

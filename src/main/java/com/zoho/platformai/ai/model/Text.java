@@ -1,0 +1,5 @@
+package com.zoho.platformai.ai.model;
+
+public interface Text {
+    String getData();
+}
