@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,16 +61,13 @@ public class AINetworkClientImpl {
                 }
             }
             int status = connection.getResponseCode();
-            HashMap<String, Object> responseMap = new HashMap<>();
-            responseMap.put("status_code", status);
             if (status >= 400) {
                 throw apiException(status, read(connection.getErrorStream()));
             }
-            Function<JSONArray, JSONArray> parser = configuration.getStreamResponseParserFn();
-            if (isStream && parser != null) {
-                responseMap.put("response", readStream(connection.getInputStream(), parser,
-                        configuration.getStreamResponseHandlerSupplier() == null ? null
-                                : configuration.getStreamResponseHandlerSupplier().get()).toString());
+            HashMap<String, Object> responseMap = new HashMap<>();
+            responseMap.put("status_code", status);
+            if (isStream && configuration.getStreamResponseParserFn() != null) {
+                responseMap.put("response", readStream(connection.getInputStream(), configuration).toString());
             } else {
                 responseMap.put("response", read(connection.getInputStream()));
             }
@@ -84,8 +82,10 @@ public class AINetworkClientImpl {
      * Each non-empty line goes to the parser alone; every event it makes goes to the handler as it
      * comes, and is kept for the folded body.
      */
-    private static JSONObject readStream(InputStream in, Function<JSONArray, JSONArray> parser,
-            Consumer<JSONObject> handler) throws IOException {
+    private static JSONObject readStream(InputStream in, CallConfiguration configuration) throws IOException {
+        Function<JSONArray, JSONArray> parser = configuration.getStreamResponseParserFn();
+        Supplier<Consumer<JSONObject>> supplier = configuration.getStreamResponseHandlerSupplier();
+        Consumer<JSONObject> handler = supplier == null ? null : supplier.get();
         JSONArray events = new JSONArray();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
