@@ -579,7 +579,8 @@ public class AIClientConnector {
 					chatArray.put(user);
 					return chatArray.toString();
 				} else {
-					aiText = new StringBuilder(String.format(content, text));
+					aiText = new StringBuilder(content).append("\n\n")
+							.append(userContent != null ? String.format(userContent, text) : text);
 					String prompt = aiText + "";
 					LOGGER.log(Level.INFO, "Content after prompt addition: {0}", prompt);
 					return prompt;

@@ -168,6 +168,10 @@ class AIClientConnectorTest {
         assertEquals("be brief", sent.getString("system"));
         assertEquals(1024, sent.getInt("max_tokens"));
 
+        anthropic.generate(TOKEN, input("grammar", "they was late"));
+        String prompt = lastRequest("/v1/messages").getJSONArray("messages").getJSONObject(0).getString("content");
+        assertTrue(prompt.startsWith("You are my language assistant.") && prompt.endsWith("\"they was late\"\n\nCorrect the above content"), prompt);
+
         JSONObject completion = anthropic.generate(TOKEN, input("completion", "go on"));
         assertEquals(2, completion.getJSONObject("data").getJSONObject("usage").getInt("prompt_tokens"));
 
@@ -183,6 +187,8 @@ class AIClientConnectorTest {
             assertEquals("Generate Summary for ```x```", results(connector.generate(TOKEN, input("summary", "x"))).getString(0),
                     vendor);
         }
+        JSONObject error = new AIClientConnector("google_ai").generate(TOKEN, input("image", "mountains").put("variations", 2));
+        assertEquals("image is not supported by google_ai", error.getJSONObject("error").getString("message"));
     }
 
     @Test
