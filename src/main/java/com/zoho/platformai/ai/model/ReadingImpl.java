@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The options of one request. Options that nothing in this library reads answer null or false.
+ * The options of one request. Options that nothing in this library sets answer null or false.
  * Roles and content come from what was set, else from the text: a JSON array of {role, content}
  * turns gives one entry a turn, any other text is one user turn.
  */
@@ -20,12 +20,8 @@ public class ReadingImpl implements ChatReading {
     private Float temperature;
     private Integer maxTokens;
     private Float topP;
-    private Float topK;
-    private Integer seed;
     private String size;
     private String format;
-    private Integer quality;
-    private String style;
     private Integer dimensions;
     private boolean stream;
     private String context;
@@ -35,7 +31,6 @@ public class ReadingImpl implements ChatReading {
     private JSONArray jsonSchema;
     private boolean dateFormating;
     private String timeZone;
-    private String userIdentifier;
     private String[] roles;
     private String[] content;
 
@@ -129,20 +124,12 @@ public class ReadingImpl implements ChatReading {
 
     @Override
     public Float getTop_k() {
-        return topK;
-    }
-
-    public void setTopK(Float topK) {
-        this.topK = topK;
+        return null;
     }
 
     @Override
     public Integer getSeed() {
-        return seed;
-    }
-
-    public void setSeed(Integer seed) {
-        this.seed = seed;
+        return null;
     }
 
     @Override
@@ -165,20 +152,12 @@ public class ReadingImpl implements ChatReading {
 
     @Override
     public Integer getQuality() {
-        return quality;
-    }
-
-    public void setQuality(Integer quality) {
-        this.quality = quality;
+        return null;
     }
 
     @Override
     public String getStyle() {
-        return style;
-    }
-
-    public void setStyle(String style) {
-        this.style = style;
+        return null;
     }
 
     @Override
@@ -264,11 +243,7 @@ public class ReadingImpl implements ChatReading {
 
     @Override
     public String getUserIdentifier() {
-        return userIdentifier;
-    }
-
-    public void setUserIdentifier(String userIdentifier) {
-        this.userIdentifier = userIdentifier;
+        return null;
     }
 
     @Override
