@@ -292,15 +292,14 @@ public class ZiaCrmUtil {
             HttpResponse response = ZiaTalosAPIService.execute(request, requestConfiguration);
 
             // Any exception from building the URL, sending, or reading the body is logged and
-            // swallowed, so callers receive null instead of an AIException. The
-            // ZiaCrmTextGenerationImpl parsers are then handed that null.
+            // rethrown as an AIException.
             String res = EntityUtils.toString(response.getEntity());
             LOGGER.log(Level.SEVERE, "Response:: \n\n{0}\n\n",new String[]{res});
             return res;
         }catch(Exception e){
             LOGGER.log(Level.SEVERE, "Exception", e);
+            throw new AIException(e.getMessage());
         }
-        return null;
     }
 
 

@@ -480,7 +480,7 @@ public class AIClientConnector {
 			return text;
 		}
 
-		StringBuilder aiText = new StringBuilder("Generate %s for the content inside triple backticks.\n" + "``` %s ```");
+		StringBuilder aiText = new StringBuilder("Generate");
 
 		boolean ignoreIncludes = false;
 

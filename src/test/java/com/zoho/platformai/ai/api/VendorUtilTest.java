@@ -218,7 +218,9 @@ class VendorUtilTest {
         assertThrows(IllegalStateException.class, () -> ZiaCrmUtil.generateSQL(reading(null, "q"), zia("text2sql", false)));
         CallConfiguration closed = new CallConfiguration("http://127.0.0.1:1/crm/zia/generate", null);
         closed.setIsTalos(true);
-        assertThrows(AIException.class, () -> ZiaCrmUtil.generate(reading(null, "q"), closed));
+        String overTalos = assertThrows(AIException.class, () -> ZiaCrmUtil.generate(reading(null, "q"), closed)).getMessage();
+        closed.setIsTalos(false);
+        assertEquals(assertThrows(AIException.class, () -> ZiaCrmUtil.generate(reading(null, "q"), closed)).getMessage(), overTalos);
         AIAPIException error = assertThrows(AIAPIException.class,
                 () -> ZiaCrmUtil.generate(reading(null, "q"), zia("unknown", false)));
         assertEquals(400, error.getApiStatusCode());

@@ -120,6 +120,8 @@ class AIClientConnectorTest {
                 .put("includes", new JSONArray().put("emojis").put("hashtags"));
         assertEquals("Generate Summary formal including  emojis , hashtags  for ```the launch moved```",
                 results(openai.generate(TOKEN, summary)).getString(0));
+        JSONObject completion = input("completion", "once upon").put("includes", new JSONArray().put("emojis"));
+        assertEquals("Generate including  emojis  for ```once upon```", results(openai.generate(TOKEN, completion)).getString(0));
 
         JSONObject note = input("shortnote", "rockets").put("number_of_words", 50);
         assertEquals("Write a short note in 50 words on the below topic.\n\n\"rockets\"",
