@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /**
  * The options of one request. Options that nothing in this library sets answer null or false.
- * Roles and content come from what was set, else from the text: a JSON array of {role, content}
- * turns gives one entry a turn, any other text is one user turn.
+ * Roles and content come from the text: a JSON array of {role, content} turns gives one entry a
+ * turn, any other text is one user turn.
  */
 public class ReadingImpl implements ChatReading {
 
@@ -31,17 +31,15 @@ public class ReadingImpl implements ChatReading {
     private JSONArray jsonSchema;
     private boolean dateFormating;
     private String timeZone;
-    private String[] roles;
-    private String[] content;
 
     @Override
     public String[] getRoles() {
-        return roles != null ? roles : turns("role");
+        return turns("role");
     }
 
     @Override
     public String[] getContent() {
-        return content != null ? content : turns("content");
+        return turns("content");
     }
 
     private String[] turns(String key) {
@@ -58,14 +56,6 @@ public class ReadingImpl implements ChatReading {
         } catch (JSONException e) {
             return new String[] { "role".equals(key) ? "user" : text };
         }
-    }
-
-    public void setRoles(String[] roles) {
-        this.roles = roles;
-    }
-
-    public void setContent(String[] content) {
-        this.content = content;
     }
 
     @Override

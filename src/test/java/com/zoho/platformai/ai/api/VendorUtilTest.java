@@ -81,10 +81,10 @@ class VendorUtilTest {
         ResponseList<AIModel> models = AzureUtil.getModels(null, openAI("/v1/models"));
         assertEquals("model-2", models.get(1).getId());
 
-        ReadingImpl chat = reading("gpt", null);
+        ReadingImpl chat = reading("gpt", new JSONArray().put(new JSONObject().put("role", "user").put("content", "a"))
+                .put(new JSONObject().put("role", "assistant").put("content", "b"))
+                .put(new JSONObject().put("role", "user").put("content", "last one")).toString());
         chat.setContext("be brief");
-        chat.setRoles(new String[] { "user", "assistant", "user" });
-        chat.setContent(new String[] { "a", "b", "last one" });
         assertEquals("last one", text(AzureUtil.generateChats(chat, openAI("/v1/chat/completions"))));
         JSONArray messages = lastRequest("/v1/chat/completions").getJSONArray("messages");
         assertEquals(4, messages.length());
