@@ -36,7 +36,7 @@ public class AzureUtil {
     }
 
     public static TextGeneration generateChats(ChatReading chatReading, CallConfiguration configuration) throws AIException {
-        HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getChatJSONObject((ChatReading) chatReading, configuration), chatReading.isStream());
+        HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getChatJSONObject(chatReading, configuration), chatReading.isStream());
         return OpenAINewTextGenerationImpl.getResponse(responseMap, null);
     }
 
@@ -90,8 +90,8 @@ public class AzureUtil {
             text.put(system);
         }
 
-        String[] roles = ((ChatReading) chatReading).getRoles();
-        String[] content = ((ChatReading) chatReading).getContent();
+        String[] roles = chatReading.getRoles();
+        String[] content = chatReading.getContent();
 
         // Roles and content are paired by index and the loop follows content. Roles needs at least
         // as many entries as content, or indexing fails. A null array fails here too.
@@ -104,7 +104,7 @@ public class AzureUtil {
         jsonObject.put("messages", text);
 
         if(configuration.getStreamResponseHandlerSupplier() != null && chatReading.isStream()) {
-            jsonObject.put("stream", ((ChatReading) chatReading).isStream());
+            jsonObject.put("stream", chatReading.isStream());
             JSONObject streamingOptions = new JSONObject();
             // Asks the service to report token usage in the stream, which the chunk parser can
             // then read.

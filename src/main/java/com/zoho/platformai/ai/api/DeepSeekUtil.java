@@ -123,8 +123,8 @@ public class DeepSeekUtil {
             userRole.put("content", chatReading.getText());
             text.put(userRole);
         } else {
-            String[] roles = ((ChatReading) chatReading).getRoles();
-            String[] content = ((ChatReading) chatReading).getContent();
+            String[] roles = chatReading.getRoles();
+            String[] content = chatReading.getContent();
             for (int i = 0; i < content.length; i++) {
                 JSONObject userRole = new JSONObject();
                 userRole.put("role", roles[i]);
@@ -252,8 +252,8 @@ public class DeepSeekUtil {
             system.put("content", chatReading.getContext());
             messages.put(system);
         }
-        String[] roles = ((ChatReading) chatReading).getRoles();
-        String[] content = ((ChatReading) chatReading).getContent();
+        String[] roles = chatReading.getRoles();
+        String[] content = chatReading.getContent();
         for(int i = 0; i < content.length; i++) {
             JSONObject meassage = new JSONObject();
             meassage.put("role", roles[i]);

@@ -343,7 +343,7 @@ public class AIClientConnector {
 		JSONArray dataArr = new JSONArray();
 		JSONObject dataObj;
 		for (Text text : data) {
-			dataObj = (new JSONObject()).put("data", text.getData());
+			dataObj = new JSONObject().put("data", text.getData());
 			dataArr.put(dataObj);
 		}
 		String object = textGeneration.getObject();
@@ -353,7 +353,7 @@ public class AIClientConnector {
 		Integer totalTokens = usage.getTotal_tokens();
 		long createdTime = textGeneration.getCreated_time();
 		String model = textGeneration.getModel();
-		JSONObject usageObj = (new JSONObject()).put("completion_tokens", completionToken)
+		JSONObject usageObj = new JSONObject().put("completion_tokens", completionToken)
 				.put("total_tokens", totalTokens).put("prompt_tokens", promptTokens);
 
 		return new JSONObject().put("object", object).put("created_time", createdTime).put("model", model)
@@ -365,7 +365,7 @@ public class AIClientConnector {
 		JSONArray dataArr = new JSONArray();
 		JSONObject dataObj;
 		for (Image image : data) {
-			dataObj = (new JSONObject()).put("url", image.getURL());
+			dataObj = new JSONObject().put("url", image.getURL());
 			dataArr.put(dataObj);
 		}
 		long createdTime = imageGeneration.getCreated_time();
@@ -417,17 +417,16 @@ public class AIClientConnector {
 		String text = inputObj.getJSONArray("chat").toString();
 		ReadingImpl reading = new ReadingImpl();
 		reading.setText(text);
-		String model = getModelName(inputObj, "chat");
-		reading.setModel(model);
+		reading.setModel(getModelName(inputObj, "chat"));
 		reading.setVariations(inputObj.has("variations") ? inputObj.getInt("variations") : 1);
 		// Reads through toString so both 0.7 and "0.7" parse; a non-numeric value throws
 		// NumberFormatException.
 		reading.setTemperature(
-				inputObj.has("temperature") ? Float.valueOf(Float.parseFloat(inputObj.get("temperature").toString()))
+				inputObj.has("temperature") ? Float.parseFloat(inputObj.get("temperature").toString())
 						: null);
-		reading.setMaxTokens(inputObj.has("max_tokens") ? Integer.valueOf(inputObj.getInt("max_tokens")) : null);
+		reading.setMaxTokens(inputObj.has("max_tokens") ? inputObj.getInt("max_tokens") : null);
 		reading.setTopP(
-				inputObj.has("top_p") ? Float.valueOf(Float.parseFloat(inputObj.get("top_p").toString())) : null);
+				inputObj.has("top_p") ? Float.parseFloat(inputObj.get("top_p").toString()) : null);
 		return reading;
 	}
 
@@ -438,15 +437,14 @@ public class AIClientConnector {
 	private Reading constructReadingForChatCompletion(JSONObject inputObj) {
 		ReadingImpl reading = new ReadingImpl();
 		reading.setText(constructContent(inputObj));
-		String model = getModelName(inputObj, "chat");
-		reading.setModel(model);
+		reading.setModel(getModelName(inputObj, "chat"));
 		reading.setVariations(inputObj.has("variations") ? inputObj.getInt("variations") : 1);
 		reading.setTemperature(
-				inputObj.has("temperature") ? Float.valueOf(Float.parseFloat(inputObj.get("temperature").toString()))
+				inputObj.has("temperature") ? Float.parseFloat(inputObj.get("temperature").toString())
 						: null);
-		reading.setMaxTokens(inputObj.has("max_tokens") ? Integer.valueOf(inputObj.getInt("max_tokens")) : null);
+		reading.setMaxTokens(inputObj.has("max_tokens") ? inputObj.getInt("max_tokens") : null);
 		reading.setTopP(
-				inputObj.has("top_p") ? Float.valueOf(Float.parseFloat(inputObj.get("top_p").toString())) : null);
+				inputObj.has("top_p") ? Float.parseFloat(inputObj.get("top_p").toString()) : null);
 		return reading;
 	}
 
@@ -456,11 +454,11 @@ public class AIClientConnector {
 		reading.setModel(getModelName(inputObj, "completion"));
 		reading.setVariations(inputObj.has("variations") ? inputObj.getInt("variations") : 1);
 		reading.setTemperature(
-				inputObj.has("temperature") ? Float.valueOf(Float.parseFloat(inputObj.get("temperature").toString()))
+				inputObj.has("temperature") ? Float.parseFloat(inputObj.get("temperature").toString())
 						: null);
-		reading.setMaxTokens(inputObj.has("max_tokens") ? Integer.valueOf(inputObj.getInt("max_tokens")) : null);
+		reading.setMaxTokens(inputObj.has("max_tokens") ? inputObj.getInt("max_tokens") : null);
 		reading.setTopP(
-				inputObj.has("top_p") ? Float.valueOf(Float.parseFloat(inputObj.get("top_p").toString())) : null);
+				inputObj.has("top_p") ? Float.parseFloat(inputObj.get("top_p").toString()) : null);
 		return reading;
 	}
 

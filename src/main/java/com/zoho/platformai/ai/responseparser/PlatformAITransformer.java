@@ -63,8 +63,7 @@ public final class PlatformAITransformer {
 
             // The category must be present, even though it is not used here
             inputObj.getString("category");
-            String content = null;
-            content = transformed_data.getString("content");
+            String content = transformed_data.getString("content");
             transformed_data.put("text", content);
 
         }

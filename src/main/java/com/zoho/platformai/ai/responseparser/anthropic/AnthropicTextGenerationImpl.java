@@ -4,7 +4,6 @@ import com.zoho.platformai.ai.exception.AIException;
 import com.zoho.platformai.ai.model.Text;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.TextGenerationImpl;
-import com.zoho.platformai.ai.model.Usage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +50,7 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
             Text anthropic_text = new AnthropicTextImpl(responseMessage.getString("text"));
             texts.add(anthropic_text);
             if(responseObj.has("usage")) {
-                Usage usage = (new AnthropicUsageImpl(responseObj.getJSONObject("usage")));
-                textGeneration.setUsage(usage);
+                textGeneration.setUsage(new AnthropicUsageImpl(responseObj.getJSONObject("usage")));
             }
             textGeneration.setData(texts);
         }else if(type.equals("completion")) {
