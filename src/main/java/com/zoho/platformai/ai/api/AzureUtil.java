@@ -41,7 +41,7 @@ public class AzureUtil {
     }
 
     public static EmbedGeneration generateEmbeddings(Reading reading, CallConfiguration configuration) throws AIException {
-        HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getEmbeddingsJOSNObject(reading), reading.isStream());
+        HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getEmbeddingsJSONObject(reading), reading.isStream());
         return OpenAIEmbedGenerationImpl.getResponse(responseMap);
     }
 
@@ -118,7 +118,7 @@ public class AzureUtil {
     /**
      * Text and model are both required, and vectors are always requested as floats.
      */
-    private static JSONObject getEmbeddingsJOSNObject(Reading embedReading) {
+    private static JSONObject getEmbeddingsJSONObject(Reading embedReading) {
         JSONObject req = new JSONObject();
         JSONArray inputArr = null;
         if(embedReading.getText() == null) {

@@ -255,10 +255,10 @@ public class DeepSeekUtil {
         String[] roles = chatReading.getRoles();
         String[] content = chatReading.getContent();
         for(int i = 0; i < content.length; i++) {
-            JSONObject meassage = new JSONObject();
-            meassage.put("role", roles[i]);
-            meassage.put("content", content[i]);
-            messages.put(meassage);
+            JSONObject message = new JSONObject();
+            message.put("role", roles[i]);
+            message.put("content", content[i]);
+            messages.put(message);
         }
         openAIBody.put("messages", messages);
         return openAIBody;
@@ -267,7 +267,7 @@ public class DeepSeekUtil {
     /**
      * Same shape as the completion embeddings, plus the optional user identifier.
      */
-    private static JSONObject getEmbeddingsJOSNObject(Reading embedReading) {
+    private static JSONObject getEmbeddingsJSONObject(Reading embedReading) {
         JSONObject req = new JSONObject();
         JSONArray inputArr = null;
         if(embedReading.getText() == null) {

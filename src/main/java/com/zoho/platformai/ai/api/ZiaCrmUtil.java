@@ -47,9 +47,9 @@ public class ZiaCrmUtil {
     public static TextGeneration generateInsights(Reading reading, CallConfiguration configuration) throws AIException {
         String response;
         if(configuration.getIsTalos()){
-            response = postRequest(configuration, getInsightsJSONOject(reading));
+            response = postRequest(configuration, getInsightsJSONObject(reading));
         }else{
-            HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getInsightsJSONOject(reading), false);
+            HashMap<String, Object> responseMap = AINetworkClientImpl.postRequest(configuration, getInsightsJSONObject(reading), false);
             response = String.valueOf(responseMap.get("response"));
         }
         return ZiaCrmTextGenerationImpl.getInsightsResponse(response, reading);
@@ -189,7 +189,7 @@ public class ZiaCrmUtil {
         return jsonObject;
     }
 
-    private static JSONObject getInsightsJSONOject(Reading reading) throws AIException {
+    private static JSONObject getInsightsJSONObject(Reading reading) throws AIException {
         JSONObject jsonObject = new JSONObject();
         if(reading.getText() == null) throw new IllegalStateException("Prompt/Text cannot be null");
         jsonObject.put("content", reading.getText());

@@ -75,13 +75,13 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
         String type = "message";
     	JSONObject responseObj = new JSONObject();
     	for(int i = 0; i < dataArr.length(); i++) {
-    		JSONObject d = dataArr.getJSONObject(i);
-    		if(d.has("data")) {
-                JSONObject d2 = d.getJSONObject("data");
-    			response.append(d2.getJSONArray("results").getJSONObject(0).getString("content"));
+    		JSONObject event = dataArr.getJSONObject(i);
+    		if(event.has("data")) {
+                JSONObject chunk = event.getJSONObject("data");
+    			response.append(chunk.getJSONArray("results").getJSONObject(0).getString("content"));
     		}
-    		if(d.has("metadata")) {
-    			JSONObject metadata = d.getJSONObject("metadata");
+    		if(event.has("metadata")) {
+    			JSONObject metadata = event.getJSONObject("metadata");
     			if(metadata.has("usage")) {
     				JSONObject usage = metadata.getJSONObject("usage");
     				if(usage.has("input_tokens")) {
