@@ -27,7 +27,7 @@ import standin.RecordedStandIn;
 import standin.VendorStandInServer;
 
 /**
- * The connector's jobs as a host runs them, against the vendor stand-in.
+ * The connector's calls as a host makes them, against the vendor stand-in.
  */
 class AIClientConnectorTest {
 
@@ -158,7 +158,7 @@ class AIClientConnectorTest {
     }
 
     @Test
-    void anthropicJobsAndItsMissingImageApi() throws Exception {
+    void anthropicCallsAndItsMissingImageApi() throws Exception {
         AIClientConnector anthropic = new AIClientConnector("anthropic");
         assertTrue(anthropic.validateToken(TOKEN).getJSONObject("data").getBoolean("is_valid"));
         assertEquals("Generate Summary for ```news```", results(anthropic.generate(TOKEN, input("summary", "news"))).getString(0));
